@@ -44,6 +44,7 @@ public class TransmitService extends Service {
     double oldAverage;
     OrientationProvider orientationProvider;
     Quaternion originalInverse;
+    SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
     Handler mHandler = new Handler();
 
@@ -54,8 +55,11 @@ public class TransmitService extends Service {
     
     @Override
     public void onDestroy() {
-        // Stops the timer from posting itself again; a run already posted still sends once more.
+        // Stops the timer and frees the port for the next start.
         transmit = false;
+        mHandler.removeCallbacks(mTimer);
+        if (mClient != null)
+            mClient.close();
         hideNotification();
         if (mWakeLock.isHeld()) {
             mWakeLock.release();
@@ -87,8 +91,8 @@ public class TransmitService extends Service {
         rollChannel = Integer.parseInt(sharedPref.getString(
                 getResources().getString(R.string.pref_roll), "5"));
 
-        final SharedPreferences.OnSharedPreferenceChangeListener prefListener
-                = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        // Kept in a field: the preferences hold their listeners only weakly.
+        prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(
                     SharedPreferences prefs, String key) {
@@ -137,6 +141,10 @@ public class TransmitService extends Service {
             int port = intent.getIntExtra("port", 5550);
             transmit = true;
 
+            // A start while already running replaces the old client and timer.
+            mHandler.removeCallbacks(mTimer);
+            if (mClient != null)
+                mClient.close();
             mClient = new Client(ip, port);
             pitchChannel = Integer.parseInt(sharedPref.getString(
                     getResources().getString(R.string.pref_pitch), "4"));
