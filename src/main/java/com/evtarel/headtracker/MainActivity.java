@@ -120,10 +120,10 @@ public class MainActivity extends ActionBarActivity {
 
         //Check what sensors we have
         SensorManager sensorService = (SensorManager) getSystemService(this.SENSOR_SERVICE);
-        // The alert appears only when both sensors are missing. With either present a provider is
-        // created. Otherwise orientationProvider stays null and toggleTransmit does nothing.
-        if (sensorService.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null && sensorService.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
-            //Neither sensor is present so alert the user and disable
+        // Both providers need the accelerometer and the compass, so the alert appears when either
+        // is missing. Then orientationProvider stays null and toggleTransmit does nothing.
+        if (sensorService.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null || sensorService.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
+            //A sensor is missing so alert the user and disable
             showAlertDialog();
         } else {
             //Use sensor fusion if the device has a gyroscope
@@ -182,10 +182,9 @@ public class MainActivity extends ActionBarActivity {
                                 view_roll.setText(Double.toString(Math.round(pitch * 100) / 100.0));
                             }
                         });
+                        // Kept from the last update, so a slow drift adds up past the threshold.
+                        oldAverage = newAverage;
                     }
-                    // oldAverage is replaced on every tick, even below the threshold, so a slow
-                    // drift smaller than the threshold per tick never refreshes the text.
-                    oldAverage = newAverage;
                     // Each tick reposts itself, so ticks run 250 ms after the end of the previous
                     // one.
                     mHandler.postDelayed(this, 250);
@@ -295,6 +294,16 @@ public class MainActivity extends ActionBarActivity {
         super.onResume();
         if (orientationProvider != null)
             orientationProvider.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the timer, the sensors and the settings listener of this screen.
+        mHandler.removeCallbacks(mTimer);
+        if (orientationProvider != null)
+            orientationProvider.stop();
+        preferences.unregisterOnSharedPreferenceChangeListener(prefListener);
     }
 
     @Override
@@ -535,6 +544,15 @@ public class MainActivity extends ActionBarActivity {
             textViewList.add((EditText) findViewById(R.id.editTxt_Port));
             if (!transmitting) //Transmit button has been pressed
             {
+                //An empty or non-numeric field, or a port past 65535, leaves transmission off
+                try {
+                    for (EditText v : textViewList)
+                        if (Integer.parseInt(v.getText().toString()) > 65535)
+                            return;
+                } catch (NumberFormatException e) {
+                    return;
+                }
+
                 //Lock the orientation if on a phone
                 lockOrientation();
 
@@ -549,9 +567,8 @@ public class MainActivity extends ActionBarActivity {
 
                 //Get the IP, convert to byte[];
                 for (int i = 0; i < destIP.length; i++) {
-                    // An empty or non-numeric field throws NumberFormatException here. The cast
-                    // keeps the low 8 bits, so 192 becomes -64, which is still sent as 192, and
-                    // 256 becomes 0.
+                    // The cast keeps the low 8 bits, so 192 becomes -64, which is still sent as
+                    // 192, and 256 becomes 0.
                     int num = Integer.parseInt(textViewList.get(i).getText().toString());
                     destIP[i] = (byte) num;
                     textViewList.get(i).setEnabled(false);

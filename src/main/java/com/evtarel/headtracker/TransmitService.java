@@ -55,11 +55,13 @@ public class TransmitService extends Service {
     
     @Override
     public void onDestroy() {
-        // Stops the timer and frees the port for the next start.
+        // Stops the timer and the sensors, and frees the port for the next start.
         transmit = false;
         mHandler.removeCallbacks(mTimer);
         if (mClient != null)
             mClient.close();
+        if (orientationProvider != null)
+            orientationProvider.stop();
         hideNotification();
         if (mWakeLock.isHeld()) {
             mWakeLock.release();
@@ -123,7 +125,11 @@ public class TransmitService extends Service {
         sharedPref.registerOnSharedPreferenceChangeListener(prefListener);
 
         // Both locks are taken before the null-intent check, so onDestroy after stopSelf finds
-        // them held and releases them.
+        // them held and releases them. A second start releases the first start's locks.
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
+        if (mWifiLock != null && mWifiLock.isHeld())
+            mWifiLock.release();
         mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 this.getClass().getName());
         mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
@@ -141,7 +147,7 @@ public class TransmitService extends Service {
             int port = intent.getIntExtra("port", 5550);
             transmit = true;
 
-            // A start while already running replaces the old client and timer.
+            // A start while already running replaces the old client, timer and provider.
             mHandler.removeCallbacks(mTimer);
             if (mClient != null)
                 mClient.close();
@@ -155,6 +161,8 @@ public class TransmitService extends Service {
             deadzone = sharedPref.getFloat(
                     getResources().getString(R.string.pref_deadzone), 0.5f);
 
+            if (orientationProvider != null)
+                orientationProvider.stop();
             SensorManager manager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
             // A device with a gyroscope uses OrientationSensorProvider; otherwise the
             // accelerometer and compass provider is used.
@@ -198,7 +206,8 @@ public class TransmitService extends Service {
                     yaw = (-eulerArray[1] * 180 / Math.PI);
 
                     // With deadzone 0.5 the threshold is 0.05 degrees. Roll 10, pitch 4 and yaw -1
-                    // average 5; against 4.97 the change is 0.03, so nothing updates.
+                    // average 5; against 4.97 at the last update the change is 0.03, so nothing
+                    // updates.
                     double newAverage = (Math.abs(roll) + Math.abs(pitch) + Math.abs(yaw)) / 3;
                     if (Math.abs(newAverage - oldAverage) > deadzone / 10.0) {
                         sendingArray[rollChannel] = roll;
@@ -208,10 +217,9 @@ public class TransmitService extends Service {
                         // values from repeats.
                         sendingArray[6] = frame;
                         frame++;
+                        // Kept from the last update, so a slow drift adds up past the threshold.
+                        oldAverage = newAverage;
                     }
-                    // Updated on every tick, so a slow drift under the threshold per tick never
-                    // triggers an update.
-                    oldAverage = newAverage;
 
                     // Sent on every tick, even when the values did not change.
                     mClient.send(sendingArray);

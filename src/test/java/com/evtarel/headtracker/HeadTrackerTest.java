@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,13 +20,18 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
+
+import com.evtarel.headtracker.math.Quaternion;
+import com.evtarel.headtracker.oreintationProvider.OrientationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +52,7 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.Collections;
 
 /**
  * The app's jobs as a user meets them: MainActivity, TransmitService and SettingsActivity joined as
@@ -205,6 +212,13 @@ public class HeadTrackerTest {
         Sensor rotationVector = gyroPhone();
         MainActivity activity = open().get();
         int port = freePort();
+        for (String badPort : new String[]{"", "70000"}) { //no start, no crash
+            type(activity, "127.0.0.1", 0);
+            ((TextView) activity.findViewById(R.id.editTxt_Port)).setText(badPort);
+            activity.findViewById(R.id.btn_xmit).performClick();
+            assertNull(shadowOf(activity).getNextStartedService());
+            assertTrue(activity.findViewById(R.id.editTxt_IP1).isEnabled());
+        }
         type(activity, "127.0.0.1", port);
         ServiceController<TransmitService> service = tapTransmit(activity);
         turn(rotationVector, 2, 0);
@@ -232,6 +246,7 @@ public class HeadTrackerTest {
         assertNull(shadowOf(notifications).getNotification(service.get().mId));
         assertFalse(service.get().mWakeLock.isHeld());
         assertFalse(service.get().mWifiLock.isHeld());
+        assertFalse(shadowOf(sensors()).hasListener(service.get().orientationProvider));
         assertTrue(activity.findViewById(R.id.editTxt_Port).isEnabled());
         new DatagramSocket(port).close(); //the port is free
 
@@ -321,14 +336,23 @@ public class HeadTrackerTest {
         type(first.get(), "127.0.0.1", freePort());
         ServiceController<TransmitService> service = tapTransmit(first.get());
         first.pause().stop().destroy();
+        Quaternion shown = first.get().q;
         idle(250);
         receive(service.get().mClient);
+        assertSame(shown, first.get().q); //the closed screen's timer is gone
+        assertEquals(Collections.singletonList(service.get().orientationProvider), shadowOf(sensors()).getListeners());
 
         MainActivity back = open().get();
         Intent restart = shadowOf(back).getNextStartedService();
+        PowerManager.WakeLock firstWakeLock = service.get().mWakeLock;
+        WifiManager.WifiLock firstWifiLock = service.get().mWifiLock;
+        OrientationProvider firstProvider = service.get().orientationProvider;
         service.withIntent(restart).startCommand(0, 2);
         idle(250);
         receive(service.get().mClient);
+        assertFalse(firstWakeLock.isHeld());
+        assertFalse(firstWifiLock.isHeld());
+        assertFalse(shadowOf(sensors()).hasListener(firstProvider));
         assertFalse(back.findViewById(R.id.editTxt_Port).isEnabled());
         tapStop(back, service);
     }
