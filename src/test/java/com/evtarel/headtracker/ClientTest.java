@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-//J8
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
     static final byte[] LOOPBACK = {127, 0, 0, 1};

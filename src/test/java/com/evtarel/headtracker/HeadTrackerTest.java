@@ -172,7 +172,7 @@ public class HeadTrackerTest {
         return null;
     }
 
-    //J1: the readout is relative to the start pose, in degrees, past the deadzone, for both providers
+    //The readout is relative to the start pose, in degrees, past the deadzone, for both providers
     @Test
     public void readoutFollowsTurnsFromTheStartPose() {
         Sensor rotationVector = gyroPhone();
@@ -206,7 +206,7 @@ public class HeadTrackerTest {
         assertEquals("0.0", text(activity, R.id.txtView_yawVal));
     }
 
-    //J2: transmit sends, holds locks and notifies; a second tap stops it all; a third sends again
+    //Transmit sends, holds locks and notifies; a second tap stops it all; a third sends again
     @Test
     public void transmitTogglesTheServiceAndItsDatagrams() throws Exception {
         Sensor rotationVector = gyroPhone();
@@ -256,7 +256,6 @@ public class HeadTrackerTest {
         tapStop(activity, again);
     }
 
-    //J3
     @Test
     public void withoutSensorsTheAlertShowsAndTransmitIsDisabled() {
         MainActivity activity = open().get();
@@ -264,7 +263,6 @@ public class HeadTrackerTest {
         assertFalse(activity.findViewById(R.id.btn_xmit).isEnabled());
     }
 
-    //J4
     @Test
     public void wifiModeWithWifiOffFillsTheSavedAddressAndOffersWifiSettings() {
         gyroPhone();
@@ -283,7 +281,7 @@ public class HeadTrackerTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
-    //J5 on a machine without USB tethering
+    //On a machine without USB tethering
     @Test
     public void useUsbWithoutTetheringShowsTheTetherDialog() {
         gyroPhone();
@@ -294,7 +292,7 @@ public class HeadTrackerTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("") instanceof TetherDialogFragment);
     }
 
-    //J6: settings stored as their readers read them; the running service and the screen follow
+    //Settings stored as their readers read them; the running service and the screen follow
     @Test
     public void settingsReachTheRunningServiceAndTheScreen() throws Exception {
         Sensor rotationVector = gyroPhone();
@@ -327,7 +325,7 @@ public class HeadTrackerTest {
         service.destroy();
     }
 
-    //J7: with background on, sending goes on while away and the button stops it on return
+    //With background on, sending goes on while away and the button stops it on return
     @Test
     public void backgroundModeKeepsSendingWhileAway() throws Exception {
         gyroPhone();

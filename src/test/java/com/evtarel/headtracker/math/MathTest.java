@@ -39,7 +39,6 @@ public class MathTest {
         assertArrayEquals(new double[]{0, 0, 0}, q.toEulerAngles(), 1e-12);
     }
 
-    //J9
     @Test
     public void angleBetweenIsCounterclockwiseInZeroToTwoPi() {
         Vector2f x = new Vector2f(1, 0);
