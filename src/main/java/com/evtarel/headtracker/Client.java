@@ -67,8 +67,7 @@ public class Client {
         byte[] sendData = Helper.convertDoubleToByteSpecial(data2send);
         // A new task is created for every send because an AsyncTask instance can be executed only
         // once.
-        SendingThread mSendThread = new SendingThread(sendData);
-        mSendThread.execute();
+        new SendingThread(sendData).execute();
     }
 
     public void close() {

@@ -66,7 +66,7 @@ public class MainActivity extends ActionBarActivity {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         transmitting = isTransmitting();
 
-        deadzone = preferences.getFloat(getResources().getString(R.string.pref_deadzone), (float) 0.5);
+        deadzone = preferences.getFloat(getResources().getString(R.string.pref_deadzone), 0.5f);
 
         //If the display is a phone display, lock the rotation to default reference
         Display display = getWindowManager().getDefaultDisplay();
@@ -101,7 +101,7 @@ public class MainActivity extends ActionBarActivity {
                     }
                 } else if (key.equals(getResources().getString(R.string.pref_deadzone))) {
                     // The deadzone follows the setting immediately; 0.5 is used when it is unset.
-                    deadzone = prefs.getFloat(key, (float) 0.5);
+                    deadzone = prefs.getFloat(key, 0.5f);
                 }
             }
         };
@@ -119,7 +119,7 @@ public class MainActivity extends ActionBarActivity {
         uiHandler = new Handler(getMainLooper());
 
         //Check what sensors we have
-        SensorManager sensorService = (SensorManager) getSystemService(this.SENSOR_SERVICE);
+        SensorManager sensorService = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         // Both providers need the accelerometer and the compass, so the alert appears when either
         // is missing. Then orientationProvider stays null and toggleTransmit does nothing.
         if (sensorService.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null || sensorService.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
@@ -127,17 +127,16 @@ public class MainActivity extends ActionBarActivity {
             showAlertDialog();
         } else {
             //Use sensor fusion if the device has a gyroscope
-            SensorManager mgr = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            Sensor sensor = mgr.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+            Sensor sensor = sensorService.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
             // A gyroscope selects the fused provider; without one the accelerometer and compass
             // provider is used.
             if (sensor != null) {
-                orientationProvider = new OrientationSensorProvider((SensorManager) getSystemService(Context.SENSOR_SERVICE));
+                orientationProvider = new OrientationSensorProvider(sensorService);
                 orientationProvider.start();
             }
             //Or we lack the sensor and fall back to accelerometer and compass
             else {
-                orientationProvider = new AccelerometerCompassProvider((SensorManager) getSystemService(Context.SENSOR_SERVICE));
+                orientationProvider = new AccelerometerCompassProvider(sensorService);
                 orientationProvider.start();
             }
 

@@ -168,14 +168,11 @@ public class TransmitService extends Service {
             // accelerometer and compass provider is used.
             if (manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null
                     || manager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) != null) {
-                manager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
                 if (manager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null) {
-                    orientationProvider = new OrientationSensorProvider(
-                            (SensorManager) getSystemService(SENSOR_SERVICE));
+                    orientationProvider = new OrientationSensorProvider(manager);
                     orientationProvider.start();
                 } else {
-                    orientationProvider = new AccelerometerCompassProvider(
-                            (SensorManager) getSystemService(SENSOR_SERVICE));
+                    orientationProvider = new AccelerometerCompassProvider(manager);
                     orientationProvider.start();
                 }
             }
