@@ -14,7 +14,7 @@ import java.net.UnknownHostException;
  * This class is for networking the IP telemetry.
  */
 public class Client {
-    int PORT = 5550;
+    int port = 5550;
     private final String LOG_TAG = Client.class.getSimpleName();
 
     //keeps track of the UDP socket and the destination host
@@ -48,7 +48,7 @@ public class Client {
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        PORT = port;
+        this.port = port;
         try {
             // Binds the local port equal to the destination port. If another socket already holds
             // it, the failure is recorded in inuse instead of being thrown, and clientSocket stays
@@ -126,7 +126,7 @@ public class Client {
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                DatagramPacket sendPacket = new DatagramPacket(sendingData, sendingData.length, host, PORT);
+                DatagramPacket sendPacket = new DatagramPacket(sendingData, sendingData.length, host, port);
                 // When binding failed the packet is dropped. Send errors are swallowed.
                 if (clientSocket != null) clientSocket.send(sendPacket);
             } catch (IOException e) {

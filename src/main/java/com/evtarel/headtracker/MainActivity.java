@@ -149,7 +149,7 @@ public class MainActivity extends ActionBarActivity {
                     // orientation relative to that pose, so the pose at start reads as zero.
                     if (originalInverse == null) {
                         originalInverse = orientationProvider.getQuaternion();
-                        originalInverse.Invert();
+                        originalInverse.invert();
                     }
                     q = orientationProvider.getQuaternion();
                     q.multiplyByQuat(originalInverse);
@@ -453,9 +453,9 @@ public class MainActivity extends ActionBarActivity {
         if (mMenu != null) {
             //Check whether WiFi is actually connected
             ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            if (!mWifi.isConnected()) //If wifi is manually turned on or off or we are not connected for any other reason
+            if (!wifiInfo.isConnected()) //If wifi is manually turned on or off or we are not connected for any other reason
                 showWiFiDialog();
 
             MenuItem item = mMenu.findItem(R.id.action_transmit);

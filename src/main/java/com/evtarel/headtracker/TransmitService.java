@@ -78,9 +78,9 @@ public class TransmitService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        PowerManager mPowerManager = (PowerManager) getSystemService(
+        PowerManager powerManager = (PowerManager) getSystemService(
                 Context.POWER_SERVICE);
-        WifiManager mWifiManager = (WifiManager) getSystemService(
+        WifiManager wifiManager = (WifiManager) getSystemService(
                 Context.WIFI_SERVICE);
 
         final SharedPreferences sharedPref = PreferenceManager
@@ -130,9 +130,9 @@ public class TransmitService extends Service {
             mWakeLock.release();
         if (mWifiLock != null && mWifiLock.isHeld())
             mWifiLock.release();
-        mWakeLock = mPowerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
+        mWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                 this.getClass().getName());
-        mWifiLock = mWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
+        mWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                 this.getClass().getName());
         mWifiLock.acquire();
         mWakeLock.acquire();
@@ -190,7 +190,7 @@ public class TransmitService extends Service {
                     // multiplied by its inverse so angles are relative to it.
                     if (originalInverse == null) {
                         originalInverse = orientationProvider.getQuaternion();
-                        originalInverse.Invert();
+                        originalInverse.invert();
                     }
                     Quaternion orientation = orientationProvider.getQuaternion();
                     orientation.multiplyByQuat(originalInverse);
@@ -240,7 +240,7 @@ public class TransmitService extends Service {
      * Tapping opens MainActivity with its parent stack behind it.
      */
     private void showNotification() {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_stat_notification)
                         .setContentTitle("HeadTracker")
@@ -256,16 +256,16 @@ public class TransmitService extends Service {
                         0,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        mBuilder.setContentIntent(resultPendingIntent);
-        NotificationManager mNotificationManager =
+        builder.setContentIntent(resultPendingIntent);
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(mId, mBuilder.build());
+        notificationManager.notify(mId, builder.build());
     }
 
     private void hideNotification() {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(mId);
+        notificationManager.cancel(mId);
     }
 
 }

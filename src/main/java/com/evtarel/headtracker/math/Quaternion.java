@@ -21,7 +21,7 @@ public class Quaternion {
     }
 
     //Inverts in place: the conjugate over the squared norm
-    public void Invert() {
+    public void invert() {
         double norm = w * w + x * x + y * y + z * z;
         set(w / norm, -x / norm, -y / norm, -z / norm);
     }

@@ -34,7 +34,7 @@ public class MathTest {
         assertArrayEquals(new double[]{A, 0, A}, q.toEulerAngles(), 1e-12);
         Quaternion inverse = turn(2, A);
         inverse.multiplyByQuat(turn(0, A));
-        inverse.Invert();
+        inverse.invert();
         q.multiplyByQuat(inverse);
         assertArrayEquals(new double[]{0, 0, 0}, q.toEulerAngles(), 1e-12);
     }
