@@ -210,10 +210,10 @@ public class MainActivity extends ActionBarActivity {
         return testClient.inuse;
     }
 
-    //Get IPPREf values (bytes) from preferences
+    //Get the IP values (bytes) from preferences
     private byte[] getIPfromPrefs(SharedPreferences preferences) {
 
-        int[] num = new int[5];
+        int[] num = new int[4];
         // Stored octets are strings; the defaults give 127.0.0.1. The byte cast below keeps the
         // low 8 bits of each value.
         num[0] = Integer.parseInt(preferences.getString("ip1", Integer.toString(127)));
